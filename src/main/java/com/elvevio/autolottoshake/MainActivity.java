@@ -371,7 +371,7 @@ public class MainActivity extends Activity
     	shareIntent.setType("image/jpg");
     	String shareMessage = "Lotto Numbers...";
 		shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
-		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(_filePath));
+		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(_filePath)));
 		startActivity(Intent.createChooser(shareIntent, "Share"));
     }
     
