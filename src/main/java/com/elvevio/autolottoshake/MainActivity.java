@@ -109,7 +109,11 @@ public class MainActivity extends Activity
 			public void onClick(View v)
 			{
 				takeScreenshot();
-				share(m_sharePhotoPath);
+				// The path is cleared when the screenshot could not be saved
+				if (!m_sharePhotoPath.isEmpty())
+				{
+					share(m_sharePhotoPath);
+				}
 			} 
         });
     }
@@ -232,6 +236,11 @@ public class MainActivity extends Activity
 						}
 						
 					}
+					
+					// Store the values as the previous values to compare on the next event
+					m_prevAccelValX = currX;
+					m_prevAccelValY = currY;
+					m_prevAccelValZ = currZ;
 				}
 			}
 		}
@@ -271,7 +280,20 @@ public class MainActivity extends Activity
     	 if (isPhoneSoundEnabled())
          {
     		 MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.chaching);
-    		 mPlayer.start(); 
+    		 // create returns null when the sound cannot be played
+    		 if (mPlayer != null)
+    		 {
+    			 // Release the player once the sound has played
+    			 mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+    			 {
+    				 @Override
+    				 public void onCompletion(MediaPlayer mp)
+    				 {
+    					 mp.release();
+    				 }
+    			 });
+    			 mPlayer.start(); 
+    		 }
          }
     }
     
@@ -345,14 +367,21 @@ public class MainActivity extends Activity
     		// Save the screenshot to the SD card
     		File imageFile = new File(m_sharePhotoPath);
     		FileOutputStream outputStream = new FileOutputStream(imageFile); 
-    		int quality = 100; // 100-best quality, 0-lowest quality 
-    		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-    		outputStream.flush();
-    		outputStream.close();
+    		try
+    		{
+    			int quality = 100; // 100-best quality, 0-lowest quality 
+    			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+    			outputStream.flush();
+    		}
+    		finally
+    		{
+    			outputStream.close();
+    		}
     	}
     	catch (Throwable e)
     	{
-    		// Any failure while capturing or writing is only printed.
+    		// Any failure while capturing or writing is printed and clears the path, so nothing is shared.
+    		m_sharePhotoPath = "";
     		e.printStackTrace();
     	}
     }

@@ -82,9 +82,10 @@ public class MainActivityTest
 	private void draw() throws InterruptedException
 	{
 		reading(0);
+		// Each reading is compared with the one before, so the moves need not cross the first one
 		for (int i = 0; i < 7; i++)
 		{
-			shake(i % 2 == 0 ? 1 : -1);
+			shake(i % 2 == 0 ? 2 : 1);
 		}
 	}
 
@@ -171,7 +172,7 @@ public class MainActivityTest
 		reading(0);
 		shake(0.6f);
 		assertEquals("Shake to generate\n\n", text());
-		shake(1);
+		shake(2);
 		String one = text();
 		reading(-1);
 		assertEquals(one, text());
