@@ -228,7 +228,7 @@ public class MainActivity extends Activity
 								
 								// Play vibrate and sound
 								vibrateOnce();
-								playSoud();
+								playSound();
 								
 								// Enable the Share button
 								m_shareButton.setEnabled(true);
@@ -275,16 +275,16 @@ public class MainActivity extends Activity
 		vibrator.vibrate(pattern,-1);
     }
     
-    private void playSoud()
+    private void playSound()
     {
     	 if (isPhoneSoundEnabled())
          {
-    		 MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.chaching);
+    		 MediaPlayer player = MediaPlayer.create(this, R.raw.chaching);
     		 // create returns null when the sound cannot be played
-    		 if (mPlayer != null)
+    		 if (player != null)
     		 {
     			 // Release the player once the sound has played
-    			 mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+    			 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
     			 {
     				 @Override
     				 public void onCompletion(MediaPlayer mp)
@@ -292,7 +292,7 @@ public class MainActivity extends Activity
     					 mp.release();
     				 }
     			 });
-    			 mPlayer.start(); 
+    			 player.start(); 
     		 }
          }
     }
@@ -335,15 +335,15 @@ public class MainActivity extends Activity
     public String convertTimeMsToTimeStamp(long _time)
     {
         String currentTimeStr = "";
-    	Calendar mCalendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jerusalem"));
-    	mCalendar.setTimeInMillis(_time);
+    	Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jerusalem"));
+    	calendar.setTimeInMillis(_time);
     	
     	// Milliseconds are included in the name, so two screenshots taken within the same second
     	// get different file names.
-    	SimpleDateFormat formatedDate = new SimpleDateFormat("yyyy_MM_dd-HH_mm_ss_SSS");
-    	formatedDate.setTimeZone(TimeZone.getTimeZone("Asia/Jerusalem"));
+    	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd-HH_mm_ss_SSS");
+    	dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Jerusalem"));
         
-    	currentTimeStr += formatedDate.format(mCalendar.getTime());
+    	currentTimeStr += dateFormat.format(calendar.getTime());
     	return currentTimeStr;
     }
     
@@ -357,12 +357,12 @@ public class MainActivity extends Activity
     		// The path is stored before the capture so share() can use it afterwards.
     		m_sharePhotoPath = Environment.getExternalStorageDirectory().toString() + "/" + now + ".jpg";
     		// Create the screenshot
-    		View v1 = getWindow().getDecorView().getRootView();
+    		View rootView = getWindow().getDecorView().getRootView();
     		// The cache is copied into a new bitmap before it is disabled. Disabling it may
     		// release the cached bitmap.
-    		v1.setDrawingCacheEnabled(true);
-    		Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-    		v1.setDrawingCacheEnabled(false);
+    		rootView.setDrawingCacheEnabled(true);
+    		Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+    		rootView.setDrawingCacheEnabled(false);
     		
     		// Save the screenshot to the SD card
     		File imageFile = new File(m_sharePhotoPath);
