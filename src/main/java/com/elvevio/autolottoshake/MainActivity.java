@@ -50,7 +50,7 @@ public class MainActivity extends Activity
 	
 	private long m_prevTimerMs = 0;
 	private long m_timeThresholdMs = 200;
-	private float m_threshold = (float) 0.6;
+	private float m_threshold = 0.6f;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -64,11 +64,11 @@ public class MainActivity extends Activity
         m_sensorAccelerometer = m_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         
         // Find TextViews
-        m_generatedNumbersTextView = (TextView) findViewById(R.id.shakeToGenerateTextView);
+        m_generatedNumbersTextView = findViewById(R.id.shakeToGenerateTextView);
         
         // Find Buttons
-        m_resetButton = (Button) findViewById(R.id.resetBtn);
-        m_shareButton = (Button) findViewById(R.id.shareBtn);
+        m_resetButton = findViewById(R.id.resetBtn);
+        m_shareButton = findViewById(R.id.shareBtn);
         // Sharing stays off until the strong number has been generated.
         m_shareButton.setEnabled(false);
         
@@ -388,7 +388,7 @@ public class MainActivity extends Activity
     
     private void openScreenshot(File imageFile) {
     	Intent intent = new Intent();
-    	intent.setAction(android.content.Intent.ACTION_VIEW); 
+    	intent.setAction(Intent.ACTION_VIEW); 
     	Uri uri = Uri.fromFile(imageFile);
     	intent.setDataAndType(uri, "image/*");
     	startActivity(intent); 

@@ -65,7 +65,7 @@ public class MainActivityTest
 
 	private Button button(int _id)
 	{
-		return (Button) m_activity.findViewById(_id);
+		return m_activity.findViewById(_id);
 	}
 
 	private void reading(float _x)
