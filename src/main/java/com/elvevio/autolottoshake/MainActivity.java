@@ -312,8 +312,7 @@ public class MainActivity extends Activity
     public static long generateStrongNumber()
     {
     	// The result is 1 to 7 and is not checked against the regular numbers.
-    	long num = System.currentTimeMillis() % 7;
-    	return (num+1);
+    	return System.currentTimeMillis() % 7 + 1;
     }
     
     public static boolean isAlreadyGenerated(long _num)
@@ -334,7 +333,6 @@ public class MainActivity extends Activity
     
     public String convertTimeMsToTimeStamp(long _time)
     {
-        String currentTimeStr = "";
     	Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jerusalem"));
     	calendar.setTimeInMillis(_time);
     	
@@ -343,8 +341,7 @@ public class MainActivity extends Activity
     	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd-HH_mm_ss_SSS");
     	dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Jerusalem"));
         
-    	currentTimeStr += dateFormat.format(calendar.getTime());
-    	return currentTimeStr;
+    	return dateFormat.format(calendar.getTime());
     }
     
     private void takeScreenshot()
@@ -389,8 +386,7 @@ public class MainActivity extends Activity
     private void openScreenshot(File imageFile) {
     	Intent intent = new Intent();
     	intent.setAction(Intent.ACTION_VIEW); 
-    	Uri uri = Uri.fromFile(imageFile);
-    	intent.setDataAndType(uri, "image/*");
+    	intent.setDataAndType(Uri.fromFile(imageFile), "image/*");
     	startActivity(intent); 
     }
 
@@ -398,8 +394,7 @@ public class MainActivity extends Activity
     {
     	Intent shareIntent = new Intent(Intent.ACTION_SEND);
     	shareIntent.setType("image/jpg");
-    	String shareMessage = "Lotto Numbers...";
-		shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, "Lotto Numbers...");
 		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(_filePath)));
 		startActivity(Intent.createChooser(shareIntent, "Share"));
     }
