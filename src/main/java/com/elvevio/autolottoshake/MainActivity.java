@@ -214,7 +214,7 @@ public class MainActivity extends Activity
 							
 							// Only the first six direction changes yield regular numbers, so the
 							// index below stays within 0 to 5 of the six-slot array.
-							if (m_numOfGeneratedNumbers <= 6)
+							if (m_numOfGeneratedNumbers <= m_generatedNumbers.length)
 							{
 								// Generate a number and display it on screen
 								long generatedNum = generateRegularNumber();
